@@ -190,7 +190,8 @@ class MainActivity : ComponentActivity() {
 
     private fun handleFileChooserResult(resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
-            val results = data?.data?.let { arrayOf(it) }
+            val results = data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                ?: data?.data?.let { arrayOf(it) }
             uploadCallback?.onReceiveValue(results)
         } else {
             uploadCallback?.onReceiveValue(null)
